@@ -2326,7 +2326,7 @@ public final class GameBoard {
             int coins = getCoins();
             coins += Tables.rewardCoins[index];
 
-            addBonus(coins);
+            addBonus(Tables.rewardCoins[index]);
 
             Profile.setValue(6, coins, true);
             setCoins(coins);
@@ -2537,7 +2537,7 @@ public final class GameBoard {
                 // pause sets bonusPending.
                 if (pendingBonus > 0 && bonusPending) {
                     if (pendingBonus < bonusStep) {
-                        score += pendingBonus;
+                        bonusStep = pendingBonus;
                         bonusPending = false;
                     }
 

@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class Log {
+
+    public static void print(String s) {
+        System.out.println(s);
+    }
+}
