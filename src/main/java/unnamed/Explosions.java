@@ -60,9 +60,10 @@ public final class Explosions {
 
     public static void draw(Graphics g) {
         if (blastAge > 0) {
-            int r = blastAge * Tile.getWidth() / 2;
+            int r = blastAge * Tile.getWidth() / 4;
             g.setColor(0xFF8000);
-            g.fillArc(blastX - r, blastY - r, 2 * r, 2 * r, 0, 360);
+            g.drawArc(blastX - r, blastY - r, 2 * r, 2 * r, 0, 360);
+            g.drawArc(blastX - r + 1, blastY - r + 1, 2 * r - 2, 2 * r - 2, 0, 360);
         }
     }
 }
