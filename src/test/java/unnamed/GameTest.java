@@ -122,6 +122,7 @@ public class GameTest {
             assertEquals(Resources.getText(4), Host.get(GameBoard.class, "bannerText"));
             assertEquals(6, ((int[]) Host.get(GameBoard.class, "goalProgress"))[4]);
             assertEquals(15, Host.get("pressure"));
+            assertEquals(6, ((java.util.Vector) Host.get(Effects.class, "sparks")).size());
 
             GameBoard.tick(0);
             GameBoard.tick(0);
