@@ -403,8 +403,7 @@ public final class GameBoard {
         createMenu();
 
         // cells and the byte grids are indexed [x][y], 7 wide and 8 tall: the first index is the
-        // horizontal position, as setX below shows. Several loops name these indices the other way
-        // round.
+        // horizontal position, as setX below shows.
         cells = new Tile[7][8];
         matchMarks = new byte[7][8];
         prevTypes = new byte[7][8];
@@ -412,40 +411,40 @@ public final class GameBoard {
         savedMarks = new byte[7][8];
 
         byte type = 0;
-        int startVal = 4;
+        int runLength = 4;
 
-        int i = Util.random(0, 7);
-        int j = Util.random(startVal, 3);
+        int runY = Util.random(0, 7);
+        int runX = Util.random(runLength, 3);
 
         do {
             type = pickTile((byte) 100);
         } while (Tile.isMultiplier(type));
 
-        int x = 0;
+        int runDone = 0;
 
-        // One column starts with a run of equal tiles so that a first move exists.
-        for (int column = 0; column < 8; column++) {
-            for (int row = 0; row < 7; row++) {
-                cells[row][column] = new Tile();
+        // One row starts with a run of equal tiles so that a first move exists.
+        for (int y = 0; y < 8; y++) {
+            for (int x = 0; x < 7; x++) {
+                cells[x][y] = new Tile();
 
-                cells[row][column].width = Tile.getWidth();
-                cells[row][column].height = Tile.getHeight();
+                cells[x][y].width = Tile.getWidth();
+                cells[x][y].height = Tile.getHeight();
 
-                if (column == i && x == 0) {
-                    if (startVal > 0) {
-                        if (row >= j) {
-                            cells[row][column].type = type;
-                            startVal--;
+                if (y == runY && runDone == 0) {
+                    if (runLength > 0) {
+                        if (x >= runX) {
+                            cells[x][y].type = type;
+                            runLength--;
                         }
                     } else {
-                        x = 1;
+                        runDone = 1;
                     }
                 } else {
-                    cells[row][column].type = pickTile((byte) 100);
+                    cells[x][y].type = pickTile((byte) 100);
                 }
 
-                cells[row][column].setX(Tile.getWidth() * row + getOffsetX());
-                cells[row][column].setY(Tile.getHeight() * column + getOffsetY());
+                cells[x][y].setX(Tile.getWidth() * x + getOffsetX());
+                cells[x][y].setY(Tile.getHeight() * y + getOffsetY());
             }
         }
 
@@ -466,8 +465,8 @@ public final class GameBoard {
         pressure = 0;
         pressureTime = 0;
 
-        cursorRow = 3;
-        cursorCol = 4;
+        cursorX = 3;
+        cursorY = 4;
 
         lastSwapCol = -1;
         lastSwapRow = -1;
@@ -1322,11 +1321,11 @@ public final class GameBoard {
         try {
             MatchResult score = new MatchResult();
 
-            for (int column = 0; column < 8; column++) {
-                for (int row = 0; row < 7; row++) {
+            for (int y = 0; y < 8; y++) {
+                for (int x = 0; x < 7; x++) {
                     byte t;
-                    if ((t = cells[row][column].type) == type || t == Tile.pairedType(type)) {
-                        cells[row][column].type = 18;
+                    if ((t = cells[x][y].type) == type || t == Tile.pairedType(type)) {
+                        cells[x][y].type = 18;
                         score.count++;
                     }
                 }
@@ -1493,8 +1492,8 @@ public final class GameBoard {
 
                 if (add) {
 
-                    int row = 0;
-                    int column = 0;
+                    int emptyX = 0;
+                    int emptyY = 0;
 
                     int blasts = 0;
                     int frosts = 0;
@@ -1528,9 +1527,9 @@ public final class GameBoard {
 
                         // Without an empty cell the indices run past the board and nothing is placed.
                         boolean placed = false;
-                        for (row = 0; row < 7; row++) {
-                            for (column = 0; column < 8; column++) {
-                                if (cells[row][column].isEmpty()) {
+                        for (emptyX = 0; emptyX < 7; emptyX++) {
+                            for (emptyY = 0; emptyY < 8; emptyY++) {
+                                if (cells[emptyX][emptyY].isEmpty()) {
                                     placed = true;
                                     break;
                                 }
@@ -1543,25 +1542,25 @@ public final class GameBoard {
                         switch (bonusType) {
                             case 0: {
                                 if (Profile.isBonusUnlocked(0) && blasts < 2) {
-                                    cells[row][column].type = 17;
+                                    cells[emptyX][emptyY].type = 17;
                                 }
                                 break;
                             }
                             case 3: {
                                 if (Profile.isBonusUnlocked(3) && bombs < 1) {
-                                    cells[row][column].type = pickTile((byte) 102);
+                                    cells[emptyX][emptyY].type = pickTile((byte) 102);
                                 }
                                 break;
                             }
                             case 4: {
                                 if (Profile.isBonusUnlocked(4) && lightnings < 1) {
-                                    cells[row][column].type = 20;
+                                    cells[emptyX][emptyY].type = 20;
                                 }
                                 break;
                             }
                             case 5: {
                                 if (Profile.isBonusUnlocked(5) && killers < 1) {
-                                    cells[row][column].type = 16;
+                                    cells[emptyX][emptyY].type = 16;
                                 }
                                 break;
                             }
@@ -1570,7 +1569,7 @@ public final class GameBoard {
                                     byte newType;
 
                                     if (!hasType(newType = pickTile((byte) 101))) {
-                                        cells[row][column].type = newType;
+                                        cells[emptyX][emptyY].type = newType;
                                     }
                                 }
                                 break;
@@ -1718,8 +1717,8 @@ public final class GameBoard {
                         if (Util.contains(rect, x, y)) {
                             found = true;
 
-                            cursorRow = column;
-                            cursorCol = row;
+                            cursorX = column;
+                            cursorY = row;
                             selectCell(column, row, true);
                         }
                     }
@@ -1730,8 +1729,8 @@ public final class GameBoard {
     }
 
     /**
-     * Each recognised key is cleared, even in the locked states. cursorRow wraps over 0..6 (x) and
-     * cursorCol over 0..7 (y).
+     * Each recognised key is cleared, even in the locked states. cursorX wraps over 0..6 and cursorY
+     * over 0..7.
      */
     private static void handleKeys() {
 
@@ -1744,31 +1743,31 @@ public final class GameBoard {
 
         if (Screen.mapKey(keys) == 4) {
             if(!isLocked()) {
-                cursorRow = (cursorRow > 0) ? (cursorRow - 1) : 6;
+                cursorX = (cursorX > 0) ? (cursorX - 1) : 6;
             }
             Screen.clearKeys();
         }
         if (Screen.mapKey(keys) == 8) {
             if(!isLocked()) {
-                cursorRow = (cursorRow < 6) ? (cursorRow + 1) : 0;
+                cursorX = (cursorX < 6) ? (cursorX + 1) : 0;
             }
             Screen.clearKeys();
         }
         if (Screen.mapKey(keys) == 1) {
             if(!isLocked()) {
-                cursorCol = (cursorCol > 0) ? (cursorCol - 1) : 7;
+                cursorY = (cursorY > 0) ? (cursorY - 1) : 7;
             }
             Screen.clearKeys();
         }
         if (Screen.mapKey(keys) == 2) {
             if(!isLocked()) {
-                cursorCol = (cursorCol < 7) ? (cursorCol + 1) : 0;
+                cursorY = (cursorY < 7) ? (cursorY + 1) : 0;
             }
             Screen.clearKeys();
         }
         if (Screen.mapKey(keys) == 16) {
             if(!isLocked()) {
-                selectCell(cursorRow, cursorCol, true);
+                selectCell(cursorX, cursorY, true);
             }
             Screen.clearKeys();
         }
@@ -1779,7 +1778,7 @@ public final class GameBoard {
      * Vanishing tiles (18) get no pulse.
      */
     private static void drawPulse(Graphics g) {
-        Tile tile = cells[cursorRow][cursorCol];
+        Tile tile = cells[cursorX][cursorY];
 
         switch (tile.type) {
 
@@ -2776,8 +2775,8 @@ public final class GameBoard {
     private static int pauseCount;
     private static int pauseTime;
     private static int busyUntil;
-    private static int cursorRow;
-    private static int cursorCol;
+    private static int cursorX;
+    private static int cursorY;
     private static boolean dirty;
     private static int frameIndex;
     private static int frameDelay; 

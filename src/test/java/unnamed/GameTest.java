@@ -79,8 +79,8 @@ public class GameTest {
                 Game.instance.keyPressed(Game.instance.getKeyCode(keys[i]));
                 GameBoard.tick(0);
             }
-            assertEquals(6, Host.get("cursorRow"));
-            assertEquals(0, Host.get("cursorCol"));
+            assertEquals(6, Host.get("cursorX"));
+            assertEquals(0, Host.get("cursorY"));
 
             Image image = Image.createImage(Screen.getWidth(), Screen.getHeight());
             Tile tile = GameBoard.cells[6][0];
