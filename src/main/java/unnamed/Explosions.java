@@ -40,7 +40,7 @@ public final class Explosions {
         for (int x = 0; x < 7; x++) {
             for (int y = 0; y < 8; y++) {
                 Tile t = GameBoard.cells[x][y];
-                if ((t.x == tile.x || rows && t.y == tile.y) && (t == tile || !t.isJelly())) {
+                if ((t.x == tile.x || rows && t.y == tile.y) && (t == tile || !t.isSpecial())) {
                     t.type = -1;
                     result.count++;
                 }

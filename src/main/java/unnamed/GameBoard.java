@@ -51,7 +51,7 @@ public final class GameBoard {
         TileImages.release();
 
         cursor = null;
-        hintPointer = null;
+        hintBlink = null;
 
         Effects.cancel();
         Explosions.release();
@@ -59,11 +59,11 @@ public final class GameBoard {
 
         popupAnim = null;
 
-        particles = null;
+        shufflePair = null;
         shuffleActive = false;
-        hintActive = false;
-        jellyMode = false;
-        jellyLimit = 0;
+        warningPlayed = false;
+        refillStarted = false;
+        refillRows = 0;
 
         Resources.unload(getVersion());
 
@@ -123,7 +123,7 @@ public final class GameBoard {
             }
         }
 
-        hintPointer = null;
+        hintBlink = null;
     }
 
     private static void markDirty() {
@@ -147,9 +147,9 @@ public final class GameBoard {
                     showHints();
                 }
 
-                if (hintPointer != null) {
-                    hintPointer.step();
-                    if (hintPointer.hasExpired()) {
+                if (hintBlink != null) {
+                    hintBlink.step();
+                    if (hintBlink.hasExpired()) {
                         clearSelection(false);
                     }
                 }
@@ -191,13 +191,13 @@ public final class GameBoard {
                     startStatusTimer(2);
                 }
 
-                // The warning cue plays once in the last 10 seconds. hintActive stops it repeating
-                // until init or release clears the flag.
-                if (countdown() <= 10 && !hintActive) {
+                // The warning cue plays once in the last 10 seconds. warningPlayed stops it
+                // repeating until init or release clears the flag.
+                if (countdown() <= 10 && !warningPlayed) {
                     if (Sound.getMode() >= Sound.enabledLevel) {
                         Sound.play(27, false);
                     }
-                    hintActive = true;
+                    warningPlayed = true;
 
                 }
                 break;
@@ -281,8 +281,9 @@ public final class GameBoard {
     }
 
     /**
-     * 101 draws from 10..15. 102 draws from 0..10 only when bonus 3 is unlocked and no bomb is on
-     * the board; otherwise it falls through to the default 0..5 range, like any other argument.
+     * 101 draws from 10..15. 102 draws from 0..10 only when bonus 3 is unlocked and no multiplier
+     * is on the board; otherwise it falls through to the default 0..5 range, like any other
+     * argument.
      */
     private final static byte pickTile(byte type) {
         int min = 0;
@@ -295,7 +296,7 @@ public final class GameBoard {
                 break;
             }
             case 102: {
-                if (Profile.isBonusUnlocked(3) && countJellies() < 1) {
+                if (Profile.isBonusUnlocked(3) && countMultipliers() < 1) {
                     min = 0;
                     max = 10;
                     break;
@@ -340,14 +341,14 @@ public final class GameBoard {
         score = 0;
 
         shuffleActive = false;
-        hintActive = false;
+        warningPlayed = false;
         bonusPending = false;
 
         bonusCoins = 0;
         bonusScore = 0;
 
-        jellyMode = false;
-        jellyLimit = 0;
+        refillStarted = false;
+        refillRows = 0;
 
         Tile.init();
         scoreFont = BitmapFont.get(0);
@@ -459,7 +460,7 @@ public final class GameBoard {
         TileImages.load(goalCount);
 
         dropOffsets = new int[7];
-        removeKey = 0;
+        stepCounter = 0;
 
         frameCounter = 0;
         pressure = 0;
@@ -468,9 +469,9 @@ public final class GameBoard {
         cursorX = 3;
         cursorY = 4;
 
-        lastSwapCol = -1;
-        lastSwapRow = -1;
-        lastSwapType = -1;
+        lastClickX = -1;
+        lastClickY = -1;
+        lastClickType = -1;
 
         popupAnim = new Motion();
 
@@ -522,7 +523,7 @@ public final class GameBoard {
     }
 
     /**
-     * Intro drop: one column at a time, indexed by removeKey, moves down by step per tick until
+     * Intro drop: one column at a time, indexed by stepCounter, moves down by step per tick until
      * its offset reaches 0. After the seventh column the tiles go back to their resting y, the
      * round timer restarts and play begins in state 1.
      */
@@ -532,11 +533,11 @@ public final class GameBoard {
         // three ticks.
         int step = (Tile.getHeight() << 2) + (Tile.getHeight() >> 1);
         if (dropOffsets != null) {
-            if (dropOffsets[removeKey] + step >= 0) {
-                dropOffsets[removeKey] = 0;
-                removeKey++;
+            if (dropOffsets[stepCounter] + step >= 0) {
+                dropOffsets[stepCounter] = 0;
+                stepCounter++;
 
-                if (removeKey >= dropOffsets.length) {
+                if (stepCounter >= dropOffsets.length) {
                     dropOffsets = null;
                     updateOffsets();
                     startStatusTimer(Profile.getTimeLimit());
@@ -545,57 +546,58 @@ public final class GameBoard {
                     return;
                 }
             } else {
-                dropOffsets[removeKey] += step;
+                dropOffsets[stepCounter] += step;
             }
         }
     }
 
     /**
-     * Runs every tick in state 3, in two phases switched by jellyMode. On the first tick the top
-     * cells of each column get new types: at most v of them of type k, which differs from
-     * lastSwapType and is not a multiplier. Every new cell starts k0 tile heights up, k0 being the
-     * largest count in any column. Later ticks lower them by step until none is above its place.
-     * Then state 1 is set and, if no group of three is left, checkShuffle runs.
+     * Runs every tick in state 3, in two phases switched by refillStarted. On the first tick the
+     * top cells of each column get new types: at most sameCount of them of type newType, which
+     * differs from lastClickType and is not a multiplier. Every new cell starts maxCount tile
+     * heights up, maxCount being the largest count in any column. Later ticks lower them by step
+     * until none is above its place. Then state 1 is set and, if no group of three is left,
+     * checkShuffle runs.
      */
-    private static void resolveMatches() {
+    private static void animateRefill() {
         try {
-            int k0 = 0;
-            byte k = pickTile((byte) 100);
+            int maxCount = 0;
+            byte newType = pickTile((byte) 100);
 
-            while (k == lastSwapType) {
+            while (newType == lastClickType) {
                 do {
-                    k = pickTile((byte) 100);
-                } while (Tile.isMultiplier(k));
+                    newType = pickTile((byte) 100);
+                } while (Tile.isMultiplier(newType));
             }
 
-            int v = Util.random(0, 5);
+            int sameCount = Util.random(0, 5);
 
-            // With tile height 32 and jellyLimit 3, step is 32 + 16 * 3 = 80. New tiles starting
+            // With tile height 32 and refillRows 3, step is 32 + 16 * 3 = 80. New tiles starting
             // 96 px up go to 16 and then to -64, so the fall ends on the second moving tick.
-            int step = Tile.getHeight() + (Tile.getHeight() >> 1) * jellyLimit;
-            if (!jellyMode) {
+            int step = Tile.getHeight() + (Tile.getHeight() >> 1) * refillRows;
+            if (!refillStarted) {
                 for (int column = 0; column < 7; column++) {
-                    if (k0 < columnCounts[column]) {
-                        k0 = columnCounts[column];
+                    if (maxCount < columnCounts[column]) {
+                        maxCount = columnCounts[column];
                     }
                 }
 
-                jellyLimit = k0;
+                refillRows = maxCount;
 
                 for (int column = 0; column < 7; column++) {
                     if (columnCounts[column] != 0) {
                         for (int row = 0; row < columnCounts[column]; row++) {
-                            columnShifts[column][row] = k0 * Tile.getHeight();
+                            columnShifts[column][row] = maxCount * Tile.getHeight();
 
-                            if (v > 0) {
-                                cells[column][row].type = k;
-                                v--;
+                            if (sameCount > 0) {
+                                cells[column][row].type = newType;
+                                sameCount--;
                             } else {
                                 cells[column][row].type = pickTile((byte) 100);
                             }
                         }
 
-                        jellyMode = true;
+                        refillStarted = true;
                     }
                 }
             } else {
@@ -621,7 +623,7 @@ public final class GameBoard {
                 columnCounts = null;
                 dropOffsets = null;
 
-                jellyMode = false;
+                refillStarted = false;
 
                 if (countMatches() < 3) {
                     checkShuffle(false);
@@ -636,7 +638,7 @@ public final class GameBoard {
      * Lets the type 18 animation play once, over frameCounter ticks. Then it empties those cells,
      * compacts the columns and moves to state 3 for the refill.
      */
-    private static void animateHint() {
+    private static void animateVanish() {
         frameCounter++;
         if (frameCounter >= TileImages.getFrames(18).length) {
             for (int x = 0; x < 7; x++) {
@@ -650,7 +652,7 @@ public final class GameBoard {
 
             compactColumns();
 
-            removeKey = 0;
+            stepCounter = 0;
             dropOffsets = new int[7];
             setState(3);
 
@@ -658,7 +660,7 @@ public final class GameBoard {
     }
 
     /**
-     * Counts down the ticks set by setFrame, then compacts and refills like animateHint, without
+     * Counts down the ticks set by setFrame, then compacts and refills like animateVanish, without
      * emptying any cells itself.
      */
     private static void waitFrame() {
@@ -667,7 +669,7 @@ public final class GameBoard {
         } else {
             compactColumns();
 
-            removeKey = 0;
+            stepCounter = 0;
             dropOffsets = new int[7];
             setState(3);
         }
@@ -684,12 +686,12 @@ public final class GameBoard {
     }
 
     /**
-     * Waits removeKey ticks, then empties every cell marked removing, may place one special tile,
+     * Waits stepCounter ticks, then empties every cell marked removing, may place one special tile,
      * compacts the columns and starts the refill with a fresh pressure timer.
      */
-    private static void animateBounce() {
-        if (removeKey > 0) {
-            removeKey--;
+    private static void animateRemoval() {
+        if (stepCounter > 0) {
+            stepCounter--;
             return;
         }
         for (int x = 0; x < 7; x++) {
@@ -702,7 +704,7 @@ public final class GameBoard {
         }
         spawnBonus();
         compactColumns();
-        removeKey = 0;
+        stepCounter = 0;
 
         dropOffsets = new int[7];
 
@@ -755,8 +757,8 @@ public final class GameBoard {
             case 1: {
                 for (int x = 0; x < 7; x++) {
                     for (int y = 0; y < 8; y++) {
-                        if (cells[x][y].highlighted && hintPointer != null) {
-                            cells[x][y].drawHighlight(g, hintPointer.isBlinkOn());
+                        if (cells[x][y].highlighted && hintBlink != null) {
+                            cells[x][y].drawHighlight(g, hintBlink.isBlinkOn());
                         }
                     }
                 }
@@ -964,7 +966,7 @@ public final class GameBoard {
                 }
                 drawSelection(g);
 
-                drawParticles(g);
+                drawShuffle(g);
                 Explosions.draw(g);
                 Effects.drawTop(g);
                 break;
@@ -973,7 +975,7 @@ public final class GameBoard {
             case 3: {
                 drawHud(g);
                 drawCells(g);
-                drawParticles(g);
+                drawShuffle(g);
                 Explosions.draw(g);
                 Effects.drawTop(g);
 
@@ -983,7 +985,7 @@ public final class GameBoard {
                 drawHud(g);
                 drawCells(g);
 
-                drawParticles(g);
+                drawShuffle(g);
                 Explosions.draw(g);
                 Effects.drawTop(g);
 
@@ -1011,7 +1013,7 @@ public final class GameBoard {
 
         if (!isLocked()) {
 
-            updateParticles();
+            updateShuffle();
 
             Effects.update();
 
@@ -1032,11 +1034,11 @@ public final class GameBoard {
                 break;
             }
             case 3: {
-                resolveMatches();
+                animateRefill();
                 break;
             }
             case 4: {
-                animateHint();
+                animateVanish();
                 break;
             }
             case 5: {
@@ -1044,7 +1046,7 @@ public final class GameBoard {
                 break;
             }
             case 6: {
-                animateBounce();
+                animateRemoval();
                 break;
             }
             case 8: {
@@ -1059,11 +1061,11 @@ public final class GameBoard {
     /**
      * Marks the group connected to (x, y) in matchMarks with -2 and returns its size. savedMarks
      * keeps a copy of the types from before the fill, because floodFill overwrites matchMarks. An
-     * empty (-1) or jelly start cell returns a zero count and leaves both grids unchanged. With
-     * simple set, multipliers in the group are counted, and the first one seen fixes
+     * empty (-1) or special start cell returns a zero count and leaves both grids unchanged. With
+     * withMultipliers set, multipliers in the group are counted, and the first one seen fixes
      * multiplierType.
      */
-    private static MatchResult probeSwap(int x, int y, boolean simple) {
+    private static MatchResult probeGroup(int x, int y, boolean withMultipliers) {
         MatchResult result = new MatchResult();
 
         if (x < 0 || x > 7 || y < 0 || y > 8) {
@@ -1071,12 +1073,12 @@ public final class GameBoard {
         }
 
         byte type = cells[x][y].type;
-        boolean jelly = cells[x][y].isJelly();
+        boolean special = cells[x][y].isSpecial();
 
         if (type == -1) {
             return result;
         }
-        if (jelly) {
+        if (special) {
             return result;
         }
 
@@ -1094,7 +1096,7 @@ public final class GameBoard {
                 if (matchMarks[column][row] == -2) {
                     result.count++;
 
-                    if (simple) {
+                    if (withMultipliers) {
                         if (Tile.isMultiplier(savedMarks[column][row])) {
                             if (result.multiplierType == -1) {
                                 result.multiplierType = savedMarks[column][row];
@@ -1112,10 +1114,10 @@ public final class GameBoard {
 
     /**
      * Entry point for both pointer and key selection. A group of three or more is marked for
-     * removal and handled in state 6 after removeKey (2) ticks; anything smaller goes to tryClear
+     * removal and handled in state 6 after stepCounter (2) ticks; anything smaller goes to tryClear
      * for special tiles.
      */
-    private static void selectCell(int x, int y, boolean flag) {
+    private static void selectCell(int x, int y, boolean withMultipliers) {
         if (isLocked()) {
             return;
         }
@@ -1129,22 +1131,22 @@ public final class GameBoard {
         }
 
         MatchResult score;
-        if ((score = probeSwap(x, y, flag)).count >= 3) {
+        if ((score = probeGroup(x, y, withMultipliers)).count >= 3) {
             if (dirty) {
                 dirty = false;
                 clearSelection(false);
             }
 
-            lastSwapType = cells[x][y].type;
+            lastClickType = cells[x][y].type;
 
             // Ignore a repeated click on an unchanged board.
-            boolean flagII = false;
+            boolean changed = false;
             // The click counts only if the board differs from the prevTypes snapshot or the cell
             // differs from the last one clicked. Any difference refreshes the snapshot and the
             // stored position.
             for (int row = 0; row < 8; row++) {
                 for (int column = 0; column < 7; column++) {
-                    if (prevTypes[column][row] == cells[column][row].type && lastSwapCol == x && lastSwapRow == y) {
+                    if (prevTypes[column][row] == cells[column][row].type && lastClickX == x && lastClickY == y) {
                         continue;
                     }
                     for (int row2 = 0; row2 < 8; row2++) {
@@ -1152,14 +1154,14 @@ public final class GameBoard {
                             prevTypes[column2][row2] = cells[column2][row2].type;
                         }
                     }
-                    lastSwapCol = x;
-                    lastSwapRow = y;
-                    flagII = true;
+                    lastClickX = x;
+                    lastClickY = y;
+                    changed = true;
                     break;
                 }
             }
 
-            if (!flagII) {
+            if (!changed) {
                 return;
             }
 
@@ -1185,7 +1187,7 @@ public final class GameBoard {
 
             for (int column = 0; column < 7; column++) {
                 for (int row = 0; row < 8; row++) {
-                    if (matchMarks[column][row] == -2 && !cells[column][row].isJelly()) {
+                    if (matchMarks[column][row] == -2 && !cells[column][row].isSpecial()) {
                         cells[column][row].removing = true;
                         cells[column][row].cleared = true;
                         // hitGrid 1 makes drawEffects play the hit animation on this cell from the
@@ -1196,7 +1198,7 @@ public final class GameBoard {
             }
             Effects.onClear();
 
-            removeKey = 2;
+            stepCounter = 2;
             setState(6);
 
         } else if (!tryClear(x, y)) {
@@ -1210,8 +1212,8 @@ public final class GameBoard {
 
     /**
      * Activates a special tile at (x, y): 10 to 14 clear colours 0 to 4, 16 calls Explosions, 17
-     * clears the 3 by 3 block, and 20 calls Effects.lightning. For a jelly, a repeated click on an
-     * unchanged board, checked against prevCopy, returns false at once. Any other type leaves
+     * clears the 3 by 3 block, and 20 calls Effects.lightning. For a special, a repeated click on
+     * an unchanged board, checked against prevCopy, returns false at once. Any other type leaves
      * success false, so showScore shows text 70 and takes 4 off the pressure.
      */
     private static boolean tryClear(int x, int y) {
@@ -1222,11 +1224,11 @@ public final class GameBoard {
 
             byte type = tile.type;
 
-            if (tile.isJelly()) {
-                boolean mode = false;
+            if (tile.isSpecial()) {
+                boolean changed = false;
                 for (int row = 0; row < 8; row++) {
                     for (int column = 0; column < 7; column++) {
-                        if (cells[column][row].type == prevCopy[column][row] && lastSwapCol == x && lastSwapRow == y) {
+                        if (cells[column][row].type == prevCopy[column][row] && lastClickX == x && lastClickY == y) {
                             continue;
                         }
                         for (int row2 = 0; row2 < 8; row2++) {
@@ -1234,14 +1236,14 @@ public final class GameBoard {
                                 prevCopy[column2][row2] = cells[column2][row2].type;
                             }
                         }
-                        lastSwapCol = x;
-                        lastSwapRow = y;
-                        mode = true;
+                        lastClickX = x;
+                        lastClickY = y;
+                        changed = true;
                         break;
                     }
                 }
 
-                if (!mode) {
+                if (!changed) {
                     return false;
                 }
                 success = false;
@@ -1285,7 +1287,7 @@ public final class GameBoard {
                 }
                 case 16: {
                     Sound.play(24, false);
-                    score = bombAt(x, y);
+                    score = explodeAt(x, y);
                     success = true;
                     break;
                 }
@@ -1315,7 +1317,7 @@ public final class GameBoard {
 
     /**
      * Turns every tile of the colour or its paired type into 18, the vanish animation, and enters
-     * state 4; animateHint empties them later. Returns null only when an exception occurs.
+     * state 4; animateVanish empties them later. Returns null only when an exception occurs.
      */
     private static MatchResult clearType(byte type) {
         try {
@@ -1340,14 +1342,14 @@ public final class GameBoard {
         return null;
     }
 
-    private static MatchResult bombAt(int x, int y) {
+    private static MatchResult explodeAt(int x, int y) {
         return Explosions.explode(cells[x][y]);
     }
 
     /**
      * The centre is always cleared. Each neighbour inside the 7 by 8 board, up to eight, is
-     * cleared unless it is a jelly. An interior cell with no jellies around it scores 9; a corner
-     * scores 4.
+     * cleared unless it is special. An interior cell with no specials around it scores 9; a
+     * corner scores 4.
      */
     private static MatchResult blastArea(int x, int y) {
         try {
@@ -1357,39 +1359,39 @@ public final class GameBoard {
             score.count++;
 
             if (x > 0) {
-                if (!cells[x - 1][y].isJelly()) {
+                if (!cells[x - 1][y].isSpecial()) {
                     cells[x - 1][y].type = 18;
                     score.count++;
                 }
-                if (y > 0 && !cells[x - 1][y - 1].isJelly()) {
+                if (y > 0 && !cells[x - 1][y - 1].isSpecial()) {
                     cells[x - 1][y - 1].type = 18;
                     score.count++;
                 }
-                if (y < 7 && !cells[x - 1][y + 1].isJelly()) {
+                if (y < 7 && !cells[x - 1][y + 1].isSpecial()) {
                     cells[x - 1][y + 1].type = 18;
                     score.count++;
                 }
             }
 
             if (x < 6) {
-                if (!cells[x + 1][y].isJelly()) {
+                if (!cells[x + 1][y].isSpecial()) {
                     cells[x + 1][y].type = 18;
                     score.count++;
                 }
-                if (y > 0 && !cells[x + 1][y - 1].isJelly()) {
+                if (y > 0 && !cells[x + 1][y - 1].isSpecial()) {
                     cells[x + 1][y - 1].type = 18;
                     score.count++;
                 }
-                if (y < 7 && !cells[x + 1][y + 1].isJelly()) {
+                if (y < 7 && !cells[x + 1][y + 1].isSpecial()) {
                     cells[x + 1][y + 1].type = 18;
                     score.count++;
                 }
             }
-            if (y > 0 && !cells[x][y - 1].isJelly()) {
+            if (y > 0 && !cells[x][y - 1].isSpecial()) {
                 cells[x][y - 1].type = 18;
                 score.count++;
             }
-            if (y < 7 && !cells[x][y + 1].isJelly()) {
+            if (y < 7 && !cells[x][y + 1].isSpecial()) {
                 cells[x][y + 1].type = 18;
                 score.count++;
             }
@@ -1407,14 +1409,14 @@ public final class GameBoard {
     /**
      * Counts the empty cells per column, then repeats a shift-down pass once per empty cell, each
      * pass setting row 0 to -1. columnCounts keeps the number of empties per column, which
-     * resolveMatches reads as the number of new tiles at the top. jellyMode is cleared here so
-     * that the next resolveMatches tick starts a new refill.
+     * animateRefill reads as the number of new tiles at the top. refillStarted is cleared here so
+     * that the next animateRefill tick starts a new refill.
      */
     private static void compactColumns() {
         try {
             int column;
-            jellyMode = false;
-            jellyLimit = 0;
+            refillStarted = false;
+            refillRows = 0;
 
             columnShifts = new int[7][8];
             columnCounts = new int[7];
@@ -1469,8 +1471,8 @@ public final class GameBoard {
     /**
      * Draws bonus types until one other than 1, 2 or 6 comes up. It then places at most one
      * special tile in the first empty cell, scanning x and then y. Each type has its own cap on
-     * the board: blasts 2, bombs 1, lightning 1, killers 1, and frost 2, the last only when that
-     * frost type is absent. Over the cap, nothing is placed.
+     * the board: blasts 2, multipliers 1, lightning 1, killers 1, and colour clears 2, the last
+     * only when that colour clear type is absent. Over the cap, nothing is placed.
      */
     private static void spawnBonus() {
         try {
@@ -1496,10 +1498,10 @@ public final class GameBoard {
                     int emptyY = 0;
 
                     int blasts = 0;
-                    int frosts = 0;
+                    int colourClears = 0;
                     int killers = 0;
                     int lightnings = 0;
-                    int bombs = 0;
+                    int multipliers = 0;
 
                     if (bonusType <= Bonuses.types.length - 1) {
 
@@ -1510,8 +1512,8 @@ public final class GameBoard {
                                 if (tile.isBlast()) {
                                     blasts++;
                                 }
-                                if (tile.isFrost()) {
-                                    frosts++;
+                                if (tile.isColourClear()) {
+                                    colourClears++;
                                 }
                                 if (tile.isKiller()) {
                                     killers++;
@@ -1519,8 +1521,8 @@ public final class GameBoard {
                                 if (tile.isLightning()) {
                                     lightnings++;
                                 }
-                                if (tile.isBomb()) {
-                                    bombs++;
+                                if (tile.isMultiplier()) {
+                                    multipliers++;
                                 }
                             }
                         }
@@ -1547,7 +1549,7 @@ public final class GameBoard {
                                 break;
                             }
                             case 3: {
-                                if (Profile.isBonusUnlocked(3) && bombs < 1) {
+                                if (Profile.isBonusUnlocked(3) && multipliers < 1) {
                                     cells[emptyX][emptyY].type = pickTile((byte) 102);
                                 }
                                 break;
@@ -1565,7 +1567,7 @@ public final class GameBoard {
                                 break;
                             }
                             case 7: {
-                                if (Profile.isBonusUnlocked(7) && frosts < 2) {
+                                if (Profile.isBonusUnlocked(7) && colourClears < 2) {
                                     byte newType;
 
                                     if (!hasType(newType = pickTile((byte) 101))) {
@@ -1835,7 +1837,7 @@ public final class GameBoard {
         boolean matched = false;
         for (int x = 0; x < 7; x++) {
             for (int y = 0; y < 8; y++) {
-                score = probeSwap(x, y, false);
+                score = probeGroup(x, y, false);
                 if ((v = score.count) >= 3) {
                     matched = true;
                     break;
@@ -1858,11 +1860,11 @@ public final class GameBoard {
     }
 
     // With no move left, places a pair of equal tiles next to a random tile.
-    private static void updateParticles() {
-        if (shuffleActive && particles == null) {
-            particles = new Tile[2];
+    private static void updateShuffle() {
+        if (shuffleActive && shufflePair == null) {
+            shufflePair = new Tile[2];
             int tries = 0;
-            // If no try fits, the block below still plays the frames and clears particles, so
+            // If no try fits, the block below still plays the frames and clears shufflePair, so
             // placement is tried again on a later tick.
             while (tries < 56) {
                 tries++;
@@ -1873,24 +1875,24 @@ public final class GameBoard {
                 int y = Util.random(0, 4);
                 boolean horizontal = Util.random(0, 10) > 5;
                 Tile tile;
-                if (!(tile = cells[x][y]).isJelly() && !tile.isBomb()) {
+                if (!(tile = cells[x][y]).isSpecial() && !tile.isMultiplier()) {
                     byte type = tile.type;
                     if (horizontal) {
                         x++;
                     } else {
                         y++;
                     }
-                    if (!cells[x][y].isJelly() && !cells[x][y].isBomb()) {
-                        particles[0] = cells[x][y];
-                        particles[0].type = type;
+                    if (!cells[x][y].isSpecial() && !cells[x][y].isMultiplier()) {
+                        shufflePair[0] = cells[x][y];
+                        shufflePair[0].type = type;
                         if (horizontal) {
                             x++;
                         } else {
                             y++;
                         }
-                        if (!cells[x][y].isJelly() && !cells[x][y].isBomb()) {
-                            particles[1] = cells[x][y];
-                            particles[1].type = type;
+                        if (!cells[x][y].isSpecial() && !cells[x][y].isMultiplier()) {
+                            shufflePair[1] = cells[x][y];
+                            shufflePair[1].type = type;
                             frameCounter = 0;
                             break;
                         }
@@ -1898,12 +1900,12 @@ public final class GameBoard {
                 }
             }
         }
-        if (shuffleActive && particles != null) {
+        if (shuffleActive && shufflePair != null) {
             frameCounter++;
             // After the type 18 frames have played, shuffling ends only if a group of three now
             // exists.
             if (frameCounter >= TileImages.getFrames(18).length) {
-                particles = null;
+                shufflePair = null;
                 if (countMatches() >= 3) {
                     clearSelection(false);
                     shuffleActive = false;
@@ -1913,11 +1915,11 @@ public final class GameBoard {
         }
     }
 
-    private static void drawParticles(Graphics g) {
-        if (particles != null && shuffleActive) {
-            for (int i = 0; i < particles.length; i++) {
+    private static void drawShuffle(Graphics g) {
+        if (shufflePair != null && shuffleActive) {
+            for (int i = 0; i < shufflePair.length; i++) {
                 Tile tile;
-                if ((tile = particles[i]) != null) {
+                if ((tile = shufflePair[i]) != null) {
                     drawTile(g, 18, tile, frameCounter);
                 }
             }
@@ -1936,11 +1938,11 @@ public final class GameBoard {
         hintLocked = true;
 
         if (countMatches() >= 3) {
-            hintPointer = new Motion();
+            hintBlink = new Motion();
             if (dirty) {
-                hintPointer.setSpeed(3, -1);
+                hintBlink.setSpeed(3, -1);
             } else {
-                hintPointer.setSpeed(2, 4);
+                hintBlink.setSpeed(2, 4);
             }
             for (int x = 0; x < 7; x++) {
                 for (int y = 0; y < 8; y++) {
@@ -1979,9 +1981,9 @@ public final class GameBoard {
             int p = movScore.count;
             if (movScore.count >= 3) {
                 // Goal slots follow goalIds order, so colours 2 and 4 (paired 7 and 9) land in
-                // slots 4 and 2. Progress is counted by lastSwapType, the type last clicked in
+                // slots 4 and 2. Progress is counted by lastClickType, the type last clicked in
                 // selectCell.
-                switch (lastSwapType) {
+                switch (lastClickType) {
                     case 0: case 5:  goalProgress[0] += movScore.count;
                     break;
                     case 1: case 6:  goalProgress[1] += movScore.count;
@@ -2086,13 +2088,13 @@ public final class GameBoard {
     }
 
     /**
-     * Counts the cells whose isBomb() is true, skipping null cells.
+     * Counts the cells whose isMultiplier() is true, skipping null cells.
      */
-    private static int countJellies() {
+    private static int countMultipliers() {
         int r = 0;
         for (int column = 0; column < 7; column++) {
             for (int row = 0; row < 8; row++) {
-                if (cells[column][row] != null && cells[column][row].isBomb()) {
+                if (cells[column][row] != null && cells[column][row].isMultiplier()) {
                     r++;
                 }
             }
@@ -2731,7 +2733,7 @@ public final class GameBoard {
     }
 
     public static Tile[][] cells;
-    private static Tile[] particles;
+    private static Tile[] shufflePair;
     private static int level;
     private static BitmapFont scoreFont;
     private static int difficulty = 2;
@@ -2752,15 +2754,15 @@ public final class GameBoard {
     private static int offsetX;
     private static int offsetY;
     private static int boardTop;
-    private static int removeKey;
+    private static int stepCounter;
     public static int frameCounter;
     private static int[] dropOffsets;
     private static int[] columnCounts;
     private static int[][] columnShifts;
     public static byte[][] matchMarks;
-    private static byte lastSwapType;
-    private static int lastSwapRow;
-    private static int lastSwapCol;
+    private static byte lastClickType;
+    private static int lastClickY;
+    private static int lastClickX;
     private static byte[][] prevTypes;
     private static byte[][] prevCopy;
     private static byte[][] hitGrid;
@@ -2769,7 +2771,7 @@ public final class GameBoard {
     private static int boardBottom;
     private static int hudX;
     private static boolean shuffleActive = false;
-    private static boolean hintActive = false;
+    private static boolean warningPlayed = false;
     private static int score;
     private static int bonusScore;
     private static int pauseCount;
@@ -2784,14 +2786,14 @@ public final class GameBoard {
     private static int state;
     private static boolean running = false;
     private static Motion cursor;
-    private static Motion hintPointer;
+    private static Motion hintBlink;
     private static int pressure;
     private static int pressureTime;
     private static int bestLevel;
     private static int coins;
     private static int bonusCoins;
-    private static boolean jellyMode;
-    private static int jellyLimit;
+    private static boolean refillStarted;
+    private static int refillRows;
     private static Button menuButton;
 
     public static int[] recentScores;

@@ -57,15 +57,15 @@ public final class Tile {
         return type == -1;
     }
 
-    public boolean isBomb() {
+    public boolean isMultiplier() {
         return isMultiplier(type);
     }
 
-    public boolean isJelly() {
+    public boolean isSpecial() {
         return type >= 10;
     }
 
-    public boolean isFrost() {
+    public boolean isColourClear() {
         return type >= 10 && type <= 14;
     }
 

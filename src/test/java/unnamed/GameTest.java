@@ -270,7 +270,8 @@ public class GameTest {
                 int specials = 0;
                 for (int x = 0; x < 7; x++) {
                     for (int y = 0; y < 8; y++) {
-                        specials += GameBoard.cells[x][y].isJelly() || GameBoard.cells[x][y].isBomb() ? 1 : 0;
+                        specials += GameBoard.cells[x][y].isSpecial()
+                                || GameBoard.cells[x][y].isMultiplier() ? 1 : 0;
                     }
                 }
                 assertEquals(full.length, specials);
