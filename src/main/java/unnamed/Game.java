@@ -93,7 +93,7 @@ public final class Game extends Canvas implements Runnable {
                 Ui.screenText >= 0 ? Resources.getText(Ui.screenText) : "",
                 "Score " + GameBoard.getScore(),
                 "Bonus coins " + GameBoard.getBonusCoins(),
-                "Points " + GameBoard.getLives(),
+                "Points " + GameBoard.getPoints(),
                 "Coins " + Ui.coins,
                 "Level " + GameBoard.getLevel(),
                 "Next goal " + GameBoard.nextGoal(),

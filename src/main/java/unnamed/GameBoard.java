@@ -50,7 +50,7 @@ public final class GameBoard {
 
         TileImages.release();
 
-        cursor = null;
+        messageMotion = null;
         hintBlink = null;
 
         Effects.cancel();
@@ -76,8 +76,8 @@ public final class GameBoard {
      * normal 4 second hint delay.
      */
     private static void startStatusTimer(int seconds) {
-        pauseCount = seconds;
-        pauseTime = Game.getSeconds();
+        secondsLeft = seconds;
+        lastSecond = Game.getSeconds();
 
         saveTime();
 
@@ -91,18 +91,18 @@ public final class GameBoard {
     }
 
     /**
-     * Takes off at most one unit per call once the clock has passed pauseTime, then moves
-     * pauseTime to now, so a gap of several seconds still counts as one. The count never goes
+     * Takes off at most one unit per call once the clock has passed lastSecond, then moves
+     * lastSecond to now, so a gap of several seconds still counts as one. The count never goes
      * below zero.
      */
     private static int countdown() {
-        if (pauseTime < Game.getSeconds()) {
-            pauseTime = Game.getSeconds();
-            if (pauseCount > 0) {
-                pauseCount--;
+        if (lastSecond < Game.getSeconds()) {
+            lastSecond = Game.getSeconds();
+            if (secondsLeft > 0) {
+                secondsLeft--;
             }
         }
-        return pauseCount;
+        return secondsLeft;
     }
 
     /**
@@ -183,7 +183,7 @@ public final class GameBoard {
                 // When the clock runs out in any play state, the round locks in state 7 with a 2
                 // second pause.
                 if (countdown() <= 0) {
-                    cursor.start(Screen.getHeight() >> 1, Screen.getHeight() >> 1);
+                    messageMotion.start(Screen.getHeight() >> 1, Screen.getHeight() >> 1);
 
                     Effects.cancel();
 
@@ -220,30 +220,30 @@ public final class GameBoard {
                         }
                     }
 
-                    setBestLevel(levelGoal(getCoins()));
+                    setBonusPercent(levelBonus(getCoins()));
 
-                    pendingBonus = Util.percent(getBestLevel(), getScore());
+                    pendingBonus = Util.percent(getBonusPercent(), getScore());
                     bonusDisplay = pendingBonus;
 
-                    cursor.start(Screen.getHeight() >> 1, Screen.getHeight() >> 1);
+                    messageMotion.start(Screen.getHeight() >> 1, Screen.getHeight() >> 1);
 
                     setState(8);
                     return;
                 }
                 break;
 
-            // After the 2 second pause the bonus counting starts and the cursor heads back. State
-            // 10 follows only once the cursor arrives, with another 2 seconds on the clock.
+            // After the 2 second pause the bonus counting starts and the message heads back. State
+            // 10 follows only once the message arrives, with another 2 seconds on the clock.
             case 9:
                 if (countdown() <= 0) {
-                    if (!cursor.returning) {
-                        cursor.setReturning(true);
+                    if (!messageMotion.returning) {
+                        messageMotion.setReturning(true);
 
                         stopSparkles();
                         bonusPending = true;
                     }
 
-                    if (cursor.hasArrived()) {
+                    if (messageMotion.hasArrived()) {
                         startStatusTimer(2);
 
                         setState(10);
@@ -345,7 +345,7 @@ public final class GameBoard {
         bonusPending = false;
 
         bonusCoins = 0;
-        bonusScore = 0;
+        points = 0;
 
         refillStarted = false;
         refillRows = 0;
@@ -354,18 +354,18 @@ public final class GameBoard {
         scoreFont = BitmapFont.get(0);
         labelFont = BitmapFont.get(1);
 
-        int boardWidthLimit = Util.percent(95, Screen.getHeight());
-        boardBottom = Screen.getHeight() - boardWidthLimit;
+        int boardAreaHeight = Util.percent(95, Screen.getHeight());
+        hudHeight = Screen.getHeight() - boardAreaHeight;
 
-        if (boardBottom - Resources.getImageHeight(0) - scoreFont.getHeight() < 0) {
-            boardBottom = Resources.getImageHeight(0) + scoreFont.getHeight();
+        if (hudHeight - Resources.getImageHeight(0) - scoreFont.getHeight() < 0) {
+            hudHeight = Resources.getImageHeight(0) + scoreFont.getHeight();
         }
 
-        // This works out to boardBottom + (boardWidthLimit - 8 rows) / 2, centring the 8 rows in
-        // the space below boardBottom. With boardBottom 16, boardWidthLimit 304 and tile 32: (32 +
+        // This works out to hudHeight + (boardAreaHeight - 8 rows) / 2, centring the 8 rows in
+        // the space below hudHeight. With hudHeight 16, boardAreaHeight 304 and tile 32: (32 +
         // 304 - 256) >> 1 = 40.
-        offsetY = boardBottom << 1;
-        offsetY = offsetY + (boardWidthLimit - 8 * Tile.getHeight());
+        offsetY = hudHeight << 1;
+        offsetY = offsetY + (boardAreaHeight - 8 * Tile.getHeight());
         offsetY = offsetY >> 1;
 
         // Centres the 7 columns: width 240 and tile 32 give (240 - 224) >> 1 = 8.
@@ -374,8 +374,8 @@ public final class GameBoard {
 
         hudX = Screen.getWidth() - Resources.getImageWidth(30) - Util.percent(10, Resources.getImageWidth(30));
 
-        boardTop = boardBottom - (Resources.getImageHeight(0));
-        boardTop = boardTop >> 1;
+        barTop = hudHeight - (Resources.getImageHeight(0));
+        barTop = barTop >> 1;
 
         switch (getDifficulty()) {
             case 1: {
@@ -475,10 +475,10 @@ public final class GameBoard {
 
         popupAnim = new Motion();
 
-        cursor = new Motion();
+        messageMotion = new Motion();
 
-        cursor.start(Screen.getHeight() >> 1, Screen.getHeight() >> 1);
-        cursor.setSpeed(1, 2);
+        messageMotion.start(Screen.getHeight() >> 1, Screen.getHeight() >> 1);
+        messageMotion.setSpeed(1, 2);
 
         Effects.init();
         Explosions.init();
@@ -722,7 +722,7 @@ public final class GameBoard {
             currentValue = maxValue;
         }
 
-        int top = boardTop;
+        int top = barTop;
         int width = Util.percent(Util.percent(currentValue, maxValue), Resources.getImageWidth(0));
         int left = (Screen.getWidth() - Resources.getImageWidth(3)) >> 1;
 
@@ -741,15 +741,15 @@ public final class GameBoard {
 
         drawGoals(g);
 
-        int c = pauseCount;
+        int c = secondsLeft;
         if (isLocked()) {
             c = 0;
         }
         drawGoalRow(g, hudX, 30, "" + c);
 
-        // boardTop is recomputed here every frame. drawBar and the score text read it, so render
+        // barTop is recomputed here every frame. drawBar and the score text read it, so render
         // draws the HUD before drawScore.
-        boardTop = boardBottom - Util.percent(10, Resources.getImageHeight(3));
+        barTop = hudHeight - Util.percent(10, Resources.getImageHeight(3));
     }
 
     private static void drawSelection(Graphics g) {
@@ -896,7 +896,7 @@ public final class GameBoard {
 
     /**
      * State 2 also draws the dropping tiles here, adding each column's offset to its resting y.
-     * State 7 shows text 3 at the cursor, and the play states blink text 2 at mid-screen.
+     * State 7 shows text 3 at the message position, and the play states blink text 2 at mid-screen.
      */
     private static void drawStatus(Graphics g) {
         String text = null;
@@ -909,7 +909,7 @@ public final class GameBoard {
 
             case 7: {
                 text = Resources.getText(3);
-                pos = cursor.getValue();
+                pos = messageMotion.getValue();
                 break;
             }
             case 2:
@@ -923,7 +923,7 @@ public final class GameBoard {
                     }
                 }
                 text = Resources.getText(1);
-                pos = cursor.getValue();
+                pos = messageMotion.getValue();
                 break;
             }
             case 1:
@@ -931,8 +931,8 @@ public final class GameBoard {
             case 5:
             case 6:{
                 text = Resources.getText(2);
-                cursor.step();
-                if (cursor.isBlinkOn()) {
+                messageMotion.step();
+                if (messageMotion.isBlinkOn()) {
                     pos = Screen.getHeight() >> 1;
                     break;
                 }
@@ -1130,8 +1130,8 @@ public final class GameBoard {
             clearSelection(false);
         }
 
-        MatchResult score;
-        if ((score = probeGroup(x, y, withMultipliers)).count >= 3) {
+        MatchResult result;
+        if ((result = probeGroup(x, y, withMultipliers)).count >= 3) {
             if (dirty) {
                 dirty = false;
                 clearSelection(false);
@@ -1165,7 +1165,7 @@ public final class GameBoard {
                 return;
             }
 
-            Effects.onMatch(score);
+            Effects.onMatch(result);
             if (!Effects.isActive()) {
                 // Pressure gains 10 per group, or 15 with upgrade 2. Above 110 it resets to 0 and
                 // fires Effects.trigger. While Effects is active, a match only vibrates.
@@ -1174,7 +1174,7 @@ public final class GameBoard {
                 if (Profile.hasUpgrade(2)) {
                     pressure += 5;
                 }
-                if(Sound.getMode() >= Sound.enabledLevel || score.multiplierCount == 0)
+                if(Sound.getMode() >= Sound.enabledLevel || result.multiplierCount == 0)
                     playScoreCue(pressure);
                 if (pressure > 110) {
                     pressure = 0;
@@ -1183,7 +1183,7 @@ public final class GameBoard {
             } else {
                 Screen.vibrate();
             }
-            showScore(score, x, y, false);
+            showScore(result, x, y, false);
 
             for (int column = 0; column < 7; column++) {
                 for (int row = 0; row < 8; row++) {
@@ -1220,7 +1220,7 @@ public final class GameBoard {
         boolean success = false;
         try {
             Tile tile = cells[x][y];
-            MatchResult score = null;
+            MatchResult result = null;
 
             byte type = tile.type;
 
@@ -1253,61 +1253,61 @@ public final class GameBoard {
                 case 10: {
                     Sound.play(22, false);
                     tile.type = -1;
-                    score = clearType((byte) 0);
+                    result = clearType((byte) 0);
                     success = true;
                     break;
                 }
                 case 11: {
                     Sound.play(22, false);
                     tile.type = -1;
-                    score = clearType((byte) 1);
+                    result = clearType((byte) 1);
                     success = true;
                     break;
                 }
                 case 12: {
                     Sound.play(22, false);
                     tile.type = -1;
-                    score = clearType((byte) 2);
+                    result = clearType((byte) 2);
                     success = true;
                     break;
                 }
                 case 13: {
                     Sound.play(22, false);
                     tile.type = -1;
-                    score = clearType((byte) 3);
+                    result = clearType((byte) 3);
                     success = true;
                     break;
                 }
                 case 14: {
                     Sound.play(22, false);
                     tile.type = -1;
-                    score = clearType((byte) 4);
+                    result = clearType((byte) 4);
                     success = true;
                     break;
                 }
                 case 16: {
                     Sound.play(24, false);
-                    score = explodeAt(x, y);
+                    result = explodeAt(x, y);
                     success = true;
                     break;
                 }
 
                 case 17: {
                     Sound.play(21,  false);
-                    score = blastArea(x, y);
+                    result = blastArea(x, y);
                     success = true;
                     break;
                 }
 
                 case 20: {
                     Sound.play(26, false);
-                    score = Effects.lightning(tile);
+                    result = Effects.lightning(tile);
                     success = true;
                     break;
                 }
 
             }
-            showScore(score, x, y, !success);
+            showScore(result, x, y, !success);
 
         } catch (Exception e) {
         }
@@ -1321,14 +1321,14 @@ public final class GameBoard {
      */
     private static MatchResult clearType(byte type) {
         try {
-            MatchResult score = new MatchResult();
+            MatchResult result = new MatchResult();
 
             for (int y = 0; y < 8; y++) {
                 for (int x = 0; x < 7; x++) {
                     byte t;
                     if ((t = cells[x][y].type) == type || t == Tile.pairedType(type)) {
                         cells[x][y].type = 18;
-                        score.count++;
+                        result.count++;
                     }
                 }
 
@@ -1336,7 +1336,7 @@ public final class GameBoard {
             clearMarks();
             frameCounter = 0;
             setState(4);
-            return score;
+            return result;
         } catch (Exception e) {
         }
         return null;
@@ -1353,53 +1353,53 @@ public final class GameBoard {
      */
     private static MatchResult blastArea(int x, int y) {
         try {
-            MatchResult score = new MatchResult();
+            MatchResult result = new MatchResult();
 
             cells[x][y].type = 18;
-            score.count++;
+            result.count++;
 
             if (x > 0) {
                 if (!cells[x - 1][y].isSpecial()) {
                     cells[x - 1][y].type = 18;
-                    score.count++;
+                    result.count++;
                 }
                 if (y > 0 && !cells[x - 1][y - 1].isSpecial()) {
                     cells[x - 1][y - 1].type = 18;
-                    score.count++;
+                    result.count++;
                 }
                 if (y < 7 && !cells[x - 1][y + 1].isSpecial()) {
                     cells[x - 1][y + 1].type = 18;
-                    score.count++;
+                    result.count++;
                 }
             }
 
             if (x < 6) {
                 if (!cells[x + 1][y].isSpecial()) {
                     cells[x + 1][y].type = 18;
-                    score.count++;
+                    result.count++;
                 }
                 if (y > 0 && !cells[x + 1][y - 1].isSpecial()) {
                     cells[x + 1][y - 1].type = 18;
-                    score.count++;
+                    result.count++;
                 }
                 if (y < 7 && !cells[x + 1][y + 1].isSpecial()) {
                     cells[x + 1][y + 1].type = 18;
-                    score.count++;
+                    result.count++;
                 }
             }
             if (y > 0 && !cells[x][y - 1].isSpecial()) {
                 cells[x][y - 1].type = 18;
-                score.count++;
+                result.count++;
             }
             if (y < 7 && !cells[x][y + 1].isSpecial()) {
                 cells[x][y + 1].type = 18;
-                score.count++;
+                result.count++;
             }
 
             clearMarks();
             setState(4);
             frameCounter = 0;
-            return score;
+            return result;
 
         } catch (Exception e) {
         }
@@ -1833,12 +1833,12 @@ public final class GameBoard {
      */
     private static int countMatches() {
         int v = 0;
-        MatchResult score = null;
+        MatchResult result = null;
         boolean matched = false;
         for (int x = 0; x < 7; x++) {
             for (int y = 0; y < 8; y++) {
-                score = probeGroup(x, y, false);
-                if ((v = score.count) >= 3) {
+                result = probeGroup(x, y, false);
+                if ((v = result.count) >= 3) {
                     matched = true;
                     break;
                 }
@@ -1961,14 +1961,14 @@ public final class GameBoard {
      * 1000. The banner text steps up with group size (6..9, 10..12, 13..15, 16..17, 18 and up);
      * groups below 6 get none. The popup stays for 550 ms of wall time.
      */
-    private static void showScore(MatchResult movScore, int x, int y, boolean specialOnly) {
-        String key = "";
-        boolean flag = false;
+    private static void showScore(MatchResult result, int x, int y, boolean specialOnly) {
+        String banner = "";
+        boolean shown = false;
 
         if (specialOnly) {
             popupText = "";
             bannerText = Resources.getText(70);
-            flag = true;
+            shown = true;
             if (pressure > 0) {
                 pressure -= 4;
                 if (pressure < 0) {
@@ -1977,55 +1977,55 @@ public final class GameBoard {
             }
         }
 
-        if (movScore != null) {
-            int p = movScore.count;
-            if (movScore.count >= 3) {
+        if (result != null) {
+            int p = result.count;
+            if (result.count >= 3) {
                 // Goal slots follow goalIds order, so colours 2 and 4 (paired 7 and 9) land in
                 // slots 4 and 2. Progress is counted by lastClickType, the type last clicked in
                 // selectCell.
                 switch (lastClickType) {
-                    case 0: case 5:  goalProgress[0] += movScore.count;
+                    case 0: case 5:  goalProgress[0] += result.count;
                     break;
-                    case 1: case 6:  goalProgress[1] += movScore.count;
+                    case 1: case 6:  goalProgress[1] += result.count;
                     break;
-                    case 2: case 7:  goalProgress[4] += movScore.count;
+                    case 2: case 7:  goalProgress[4] += result.count;
                     break;
-                    case 3: case 8:  goalProgress[3] += movScore.count;
+                    case 3: case 8:  goalProgress[3] += result.count;
                     break;
-                    case 4: case 9:  goalProgress[2] += movScore.count;
+                    case 4: case 9:  goalProgress[2] += result.count;
                     break;
                 }
             }
 
             if (p >= 6 && p <= 9) {
-                key = Resources.getText(4);
+                banner = Resources.getText(4);
             }
             if (p >= 10 && p <= 12) {
-                key = Resources.getText(5);
+                banner = Resources.getText(5);
             }
             if (p >= 13 && p <= 15) {
-                key = Resources.getText(6);
+                banner = Resources.getText(6);
             }
             if (p >= 16 && p <= 17) {
-                key = Resources.getText(7);
+                banner = Resources.getText(7);
             }
             if (p >= 18) {
-                key = Resources.getText(8);
+                banner = Resources.getText(8);
             }
 
-            bannerText = key;
+            bannerText = banner;
 
-            if (movScore.multiplierCount > 0) {
+            if (result.multiplierCount > 0) {
                 Sound.play(23, false);
-                popupText = "+" + (p * 100) + " x" + movScore.multiplier();
+                popupText = "+" + (p * 100) + " x" + result.multiplier();
             } else {
                 popupText = "+" + (p * 100);
             }
-            score += p * (100 * movScore.multiplier());
-            flag = true;
+            score += p * (100 * result.multiplier());
+            shown = true;
         }
 
-        if (flag) {
+        if (shown) {
             popupX = cells[x][y].x - (Tile.getWidth() >> 1);
             popupY = cells[x][y].y - (Tile.getHeight() >> 1);
             popupUntil = System.currentTimeMillis() + 550L;
@@ -2082,7 +2082,7 @@ public final class GameBoard {
 
             scoreText = new StringBuffer().append("").append(getScore()).toString();
 
-            scoreFont.drawString(g, scoreText, scoreFont.centerX(scoreText), boardTop + Util.percent(22, Resources.getImageHeight(3)));
+            scoreFont.drawString(g, scoreText, scoreFont.centerX(scoreText), barTop + Util.percent(22, Resources.getImageHeight(3)));
         } catch (Exception e) {
         }
     }
@@ -2102,8 +2102,8 @@ public final class GameBoard {
         return r;
     }
 
-    public static void handleCommand(int key) {
-        switch (key) {
+    public static void handleCommand(int command) {
+        switch (command) {
             case 7: {
                 setMenuActive(false);
                 Screen.pause();
@@ -2129,9 +2129,9 @@ public final class GameBoard {
         }
     }
 
-    public static void handleMenuPointer(int mask, int keys, int id) {
+    public static void handleMenuPointer(int x, int y, int code) {
         if (!isLocked() && running) {
-            Widgets.handlePointer(Ui.getLayer(8), mask, keys, id);
+            Widgets.handlePointer(Ui.getLayer(8), x, y, code);
         }
     }
 
@@ -2174,7 +2174,7 @@ public final class GameBoard {
         Sound.play(cue, false);
     }
 
-    private static final int bonusSteps[] = {7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+    private static final int scoreCues[] = {7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
 
     private static int pendingBonus;
 
@@ -2194,16 +2194,16 @@ public final class GameBoard {
         if (i < 0) {
             i = 0;
         }
-        if (i > bonusSteps.length - 1) {
-            i = bonusSteps.length - 1;
+        if (i > scoreCues.length - 1) {
+            i = scoreCues.length - 1;
         }
 
-        Sound.play(bonusSteps[i], false);
+        Sound.play(scoreCues[i], false);
     }
 
     public static void loadProgress() {
         setLevel(Profile.getValue(5));
-        setBestLevel(Profile.getValue(4));
+        setBonusPercent(Profile.getValue(4));
 
         final int amt = Profile.getValue(6);
         setCoins(amt);
@@ -2214,12 +2214,12 @@ public final class GameBoard {
         return score;
     }
 
-    public static final int getLives() {
-        return bonusScore;
+    public static final int getPoints() {
+        return points;
     }
 
-    private static void addScore(int v) {
-        bonusScore += v;
+    private static void addPoints(int v) {
+        points += v;
 
         Sound.play(1, false);
     }
@@ -2240,20 +2240,20 @@ public final class GameBoard {
         Profile.setValue(5, v, true);
     }
 
-    private static int getBestLevel() {
-        return bestLevel;
+    private static int getBonusPercent() {
+        return bonusPercent;
     }
 
-    private static void setBestLevel(int v) {
-        bestLevel = v;
+    private static void setBonusPercent(int v) {
+        bonusPercent = v;
 
         Profile.setValue(4, v, true);
     }
 
     /**
      * Counts the thresholds at or below v, so the result runs from 0 to levelThresholds.length.
-     * levelCaps and levelGoals therefore need one entry more than levelThresholds. With thresholds
-     * {100, 500}: 50 gives 0, 100 gives 1, 600 gives 2.
+     * levelNumbers and levelBonuses therefore need one entry more than levelThresholds. With
+     * thresholds {100, 500}: 50 gives 0, 100 gives 1, 600 gives 2.
      */
     private static int levelIndex(int v) {
         int i = 0;
@@ -2262,12 +2262,12 @@ public final class GameBoard {
         return i;
     }
 
-    private static int levelCap(int v) {
-        return Tables.levelCaps[levelIndex(v)];
+    private static int levelNumber(int v) {
+        return Tables.levelNumbers[levelIndex(v)];
     }
 
-    public static final int levelGoal(int v) {
-        return Tables.levelGoals[levelIndex(v)];
+    public static final int levelBonus(int v) {
+        return Tables.levelBonuses[levelIndex(v)];
     }
 
     private static void setCoins(int v) {
@@ -2334,7 +2334,7 @@ public final class GameBoard {
 
             Ui.updateCoins(coins);
 
-            addScore(Tables.rewardPoints[index]);
+            addPoints(Tables.rewardPoints[index]);
 
             Ui.showScreen(31);
             
@@ -2346,19 +2346,19 @@ public final class GameBoard {
 
     /**
      * Profile value 7 holds the level index last rewarded. A new index sets the level from
-     * levelCap, stores the index, adds 1 point and opens screen 22 and then 16; otherwise the game
-     * ends.
+     * levelNumber, stores the index, adds 1 point and opens screen 22 and then 16; otherwise the
+     * game ends.
      */
     private static void advanceLevel() {
         final int coins, level;
         level = levelIndex(coins = getCoins());
 
         if (Profile.getValue(7) != level) {
-            setLevel(levelCap(coins));
+            setLevel(levelNumber(coins));
 
             Profile.setValue(7, level, true);
 
-            addScore(1);
+            addPoints(1);
 
             Ui.showScreen(22);
 
@@ -2376,7 +2376,7 @@ public final class GameBoard {
     private static void finishGame() {
         int points;
         if ((points = getScore() / 20000) > 0) {
-            addScore(points);
+            addPoints(points);
         }
 
         release();
@@ -2402,17 +2402,17 @@ public final class GameBoard {
 
     private static void finishRound() {
         checkGoals(getScore());
-        Profile.putStat(2, getLives(), true);
+        Profile.putStat(2, getPoints(), true);
 
         Ui.showScreen(14);
         Game.setScreen(13);
     }
 
     /**
-     * Runs in state 8 once the cursor arrives. bonusStep is a quarter of the pending bonus, at
+     * Runs in state 8 once the message arrives. bonusStep is a quarter of the pending bonus, at
      * least 1, so counting takes about four steps. Each of the 15 sparkles respawns inside
-     * sparkleRects when it dies. The rectangle's top uses menuY, which drawSparkles sets from the
-     * cursor in states 8 and 9.
+     * sparkleRect when it dies. The rectangle's top uses bonusTextY, which drawSparkles sets from
+     * the message position in states 8 and 9.
      */
     private static void startSparkles() {
         switch (getState()) {
@@ -2420,7 +2420,7 @@ public final class GameBoard {
                 break;
             }
             case 8: {
-                if (cursor.hasArrived()) {
+                if (messageMotion.hasArrived()) {
                     bonusStep = pendingBonus >> 2;
 
                     if (bonusStep < 1) {
@@ -2428,16 +2428,16 @@ public final class GameBoard {
                     }
 
                     startStatusTimer(2);
-                    sparkleRects = new int[4];
-                    sparkleRects[0] = Util.percent(20, Screen.getWidth());
-                    sparkleRects[1] = menuY - (labelFont.getHeight() << 1);
-                    sparkleRects[2] = Util.percent(60, Screen.getWidth());
-                    sparkleRects[3] = (labelFont.getHeight() << 1) + labelFont.getHeight();
+                    sparkleRect = new int[4];
+                    sparkleRect[0] = Util.percent(20, Screen.getWidth());
+                    sparkleRect[1] = bonusTextY - (labelFont.getHeight() << 1);
+                    sparkleRect[2] = Util.percent(60, Screen.getWidth());
+                    sparkleRect[3] = (labelFont.getHeight() << 1) + labelFont.getHeight();
 
                     sparkles = new Sparkle[15];
                     for (int i0 = 0; i0 < 15; i0++) {
                         sparkles[i0] = new Sparkle();
-                        sparkles[i0].spawn(sparkleRects[0], sparkleRects[1], sparkleRects[2], sparkleRects[3]);
+                        sparkles[i0].spawn(sparkleRect[0], sparkleRect[1], sparkleRect[2], sparkleRect[3]);
 
                     }
 
@@ -2449,11 +2449,11 @@ public final class GameBoard {
     }
 
     /**
-     * True only in state 9 after the cursor has arrived and startSparkles has run.
+     * True only in state 9 after the message has arrived and startSparkles has run.
      */
     private static final boolean sparklesActive() {
-        if (cursor != null) {
-            if (getState() == 9 && cursor.hasArrived() && sparkleActive) {
+        if (messageMotion != null) {
+            if (getState() == 9 && messageMotion.hasArrived() && sparkleActive) {
                 return true;
             }
             return false;
@@ -2471,7 +2471,7 @@ public final class GameBoard {
                 if (sparkles[i0] != null) {
                     sparkles[i0].update();
                     if (!sparkles[i0].alive) {
-                        sparkles[i0].spawn(sparkleRects[0], sparkleRects[1], sparkleRects[2], sparkleRects[3]);
+                        sparkles[i0].spawn(sparkleRect[0], sparkleRect[1], sparkleRect[2], sparkleRect[3]);
                     }
                 }
             }
@@ -2488,7 +2488,7 @@ public final class GameBoard {
             }
             sparkles = null;
         }
-        sparkleRects = null;
+        sparkleRect = null;
     }
 
     private static void drawSparkles(Graphics g) {
@@ -2513,17 +2513,17 @@ public final class GameBoard {
             }
             case 8:
             case 9: {
-                String key = new StringBuffer().append(Resources.getText(71)).append(getBestLevel()).append("%").toString();
+                String text = new StringBuffer().append(Resources.getText(71)).append(getBonusPercent()).append("%").toString();
 
-                menuY = cursor.getValue();
+                bonusTextY = messageMotion.getValue();
 
-                menuY = cursor.getValue();
+                bonusTextY = messageMotion.getValue();
 
-                labelFont.drawString(g, key, labelFont.centerX(key), menuY);
-                menuY += labelFont.getHeight();
+                labelFont.drawString(g, text, labelFont.centerX(text), bonusTextY);
+                bonusTextY += labelFont.getHeight();
 
-                key = new StringBuffer().append("").append(bonusDisplay).toString();
-                labelFont.drawString(g, key, labelFont.centerX(key), menuY);
+                text = new StringBuffer().append("").append(bonusDisplay).toString();
+                labelFont.drawString(g, text, labelFont.centerX(text), bonusTextY);
             }
         }
 
@@ -2551,31 +2551,31 @@ public final class GameBoard {
     }
 
     /**
-     * Only the first three ids are set; getBestScore skips the zero ones.
+     * Only the first three ids are set; getRowHeight skips the zero ones.
      */
     public static void initScores() {
         recentScores = new int[5];
-        requiredIds = new int[5];
+        rowImageIds = new int[5];
 
-        requiredIds[0] = 127;
-        requiredIds[1] = 128;
-        requiredIds[2] = 129;
+        rowImageIds[0] = 127;
+        rowImageIds[1] = 128;
+        rowImageIds[2] = 129;
 
-        bestScore = 0;
-        getBestScore();
+        rowHeight = 0;
+        getRowHeight();
     }
 
     /**
-     * Computed only while bestScore is 0 or less, as the largest image height among the non-zero
+     * Computed only while rowHeight is 0 or less, as the largest image height among the non-zero
      * ids.
      */
-    public static int getBestScore() {
+    public static int getRowHeight() {
         try {
 
-            if (bestScore <= 0) {
-                for (int i = 0; i < requiredIds.length; i++) {
-                    if (requiredIds[i] != 0 && bestScore < Resources.getImageHeight(requiredIds[i])) {
-                        bestScore = Resources.getImageHeight(requiredIds[i]);
+            if (rowHeight <= 0) {
+                for (int i = 0; i < rowImageIds.length; i++) {
+                    if (rowImageIds[i] != 0 && rowHeight < Resources.getImageHeight(rowImageIds[i])) {
+                        rowHeight = Resources.getImageHeight(rowImageIds[i]);
                     }
                 }
             }
@@ -2583,7 +2583,7 @@ public final class GameBoard {
         } catch (Exception e) {
         }
 
-        return bestScore;
+        return rowHeight;
     }
 
     public static int topScore() {
@@ -2692,14 +2692,14 @@ public final class GameBoard {
      * Bounds: below thresholds[0] is 0; thresholds[0] through thresholds[1] inclusive is 1; above
      * that and below thresholds[2] is 2; thresholds[2] and up is 3.
      */
-    public static int getRank(int level) {
-        if ((level < Ranks.thresholds[0])) {
+    public static int getRank(int score) {
+        if ((score < Ranks.thresholds[0])) {
             return 0;
-        } else if ((level >= Ranks.thresholds[0]) && (level <= Ranks.thresholds[1])) {
+        } else if ((score >= Ranks.thresholds[0]) && (score <= Ranks.thresholds[1])) {
             return 1;
-        } else if ((level >= Ranks.thresholds[1]) && (level < Ranks.thresholds[2])) {
+        } else if ((score >= Ranks.thresholds[1]) && (score < Ranks.thresholds[2])) {
             return 2;
-        } else if (level >= Ranks.thresholds[2]) {
+        } else if (score >= Ranks.thresholds[2]) {
             return 3;
         }
         return 0;
@@ -2710,9 +2710,9 @@ public final class GameBoard {
      * the best score ranks at least 1, and a next level exists. The return value says whether it
      * unlocked.
      */
-    private static boolean checkGoals(int reward) {
-        if(reward > Profile.bestScores[goalLevel]){
-            Profile.bestScores[goalLevel] = reward;
+    private static boolean checkGoals(int roundScore) {
+        if(roundScore > Profile.bestScores[goalLevel]){
+            Profile.bestScores[goalLevel] = roundScore;
         }
         boolean isComplete = true;
             for (int i0 = 0; i0 < goalProgress.length; i0++) {
@@ -2737,10 +2737,10 @@ public final class GameBoard {
     private static int level;
     private static BitmapFont scoreFont;
     private static int difficulty = 2;
-    private static int[] sparkleRects;
+    private static int[] sparkleRect;
     private static boolean sparkleActive = false;
     private static Sparkle[] sparkles;
-    private static int menuY;
+    private static int bonusTextY;
     private static boolean hintLocked = false;
     private static BitmapFont labelFont;
     private static String scoreText;
@@ -2753,7 +2753,7 @@ public final class GameBoard {
     private static Motion popupAnim; // movement for score and message
     private static int offsetX;
     private static int offsetY;
-    private static int boardTop;
+    private static int barTop;
     private static int stepCounter;
     public static int frameCounter;
     private static int[] dropOffsets;
@@ -2768,14 +2768,14 @@ public final class GameBoard {
     private static byte[][] hitGrid;
     public static byte[][] savedMarks;
     private static byte[][] effectGrid;
-    private static int boardBottom;
+    private static int hudHeight;
     private static int hudX;
     private static boolean shuffleActive = false;
     private static boolean warningPlayed = false;
     private static int score;
-    private static int bonusScore;
-    private static int pauseCount;
-    private static int pauseTime;
+    private static int points;
+    private static int secondsLeft;
+    private static int lastSecond;
     private static int busyUntil;
     private static int cursorX;
     private static int cursorY;
@@ -2785,11 +2785,11 @@ public final class GameBoard {
     private static boolean frameReverse;
     private static int state;
     private static boolean running = false;
-    private static Motion cursor;
+    private static Motion messageMotion;
     private static Motion hintBlink;
     private static int pressure;
     private static int pressureTime;
-    private static int bestLevel;
+    private static int bonusPercent;
     private static int coins;
     private static int bonusCoins;
     private static boolean refillStarted;
@@ -2797,8 +2797,8 @@ public final class GameBoard {
     private static Button menuButton;
 
     public static int[] recentScores;
-    public static int[] requiredIds;
-    private static int bestScore;
+    public static int[] rowImageIds;
+    private static int rowHeight;
     private static int[] goals;
     private static int goalLevel = 0;
     private static int[] goalProgress = {0, 0, 0, 0, 0};

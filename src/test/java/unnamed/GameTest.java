@@ -50,7 +50,7 @@ public class GameTest {
         int before;
         synchronized (Game.lock) {
             Host.newRound();
-            before = Host.get("pauseCount");
+            before = Host.get("secondsLeft");
             Game.instance.pointerReleased(Resources.getImageWidth(24) >> 2, Resources.getImageHeight(24) >> 2);
             assertTrue(Popup.isShowing());
         }
@@ -59,7 +59,7 @@ public class GameTest {
             Game.instance.keyPressed(Game.instance.getKeyCode(Canvas.LEFT));
             assertFalse(Popup.isShowing());
             GameBoard.tick(0);
-            assertTrue(before - Host.get("pauseCount") <= 1);
+            assertTrue(before - Host.get("secondsLeft") <= 1);
 
             Game.instance.keyPressed(-6);
             GameBoard.tick(0);

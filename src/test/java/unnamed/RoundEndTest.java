@@ -22,7 +22,7 @@ public class RoundEndTest {
             GameBoard.setDifficulty(1);
             Profile.setValue(0, 2, false);
             Host.newRound();
-            assertEquals(2, Host.get("pauseCount"));
+            assertEquals(2, Host.get("secondsLeft"));
             // Not a multiple of the four counting steps.
             Host.set("score", new Integer(10100));
             coins = GameBoard.getCoins();
@@ -30,7 +30,7 @@ public class RoundEndTest {
         Host.waitForMessage();
         synchronized (Game.lock) {
             assertEquals(13, Host.screen());
-            assertEquals(10100 + Util.percent(GameBoard.levelGoal(coins), 10100), GameBoard.getScore());
+            assertEquals(10100 + Util.percent(GameBoard.levelBonus(coins), 10100), GameBoard.getScore());
             assertEquals(coins, GameBoard.getCoins());
             assertEquals(0, GameBoard.getBonusCoins());
             Game.instance.pointerReleased(0, 0);
@@ -50,7 +50,7 @@ public class RoundEndTest {
             GameBoard.initScores();
             Host.newRound();
             Host.set("score", new Integer(30000));
-            Host.set("pauseCount", new Integer(0));
+            Host.set("secondsLeft", new Integer(0));
         }
         Host.waitForMessage();
         synchronized (Game.lock) {
@@ -61,14 +61,14 @@ public class RoundEndTest {
             assertEquals(31500, GameBoard.getScore());
             Game.instance.pointerReleased(0, 0);
             assertEquals(16, Host.screen());
-            assertEquals(Tables.levelCaps[1], GameBoard.getLevel());
+            assertEquals(Tables.levelNumbers[1], GameBoard.getLevel());
             Game.instance.pointerReleased(0, 0);
             assertEquals(10, Host.screen());
             assertEquals(31500, GameBoard.recentScores[0]);
             Game.instance.pointerReleased(0, 0);
             assertEquals(13, Host.screen());
             // Points: the reward's 3, 1 for the level, 1 per 20000 of score.
-            assertEquals(5, GameBoard.getLives());
+            assertEquals(5, GameBoard.getPoints());
             Game.instance.pointerReleased(0, 0);
             assertEquals(Game.BOARD, Host.screen());
         }
