@@ -38,13 +38,7 @@ public final class GameBoard {
 
         Ui.clearLayer(7);
 
-        if (cells != null) {
-            for (int i = 0; i < 7; i++) {
-                for (int j = 0; j < 8; j++) {
-                    cells = null;
-                }
-            }
-        }
+        cells = null;
 
         stopSparkles();
 
@@ -309,8 +303,7 @@ public final class GameBoard {
             }
         }
 
-        int i = Util.random(min, max);
-        return (byte) i;
+        return (byte) Util.random(min, max);
     }
 
     public static final void setDifficulty(int mode) {
@@ -491,13 +484,13 @@ public final class GameBoard {
         if (getState() == 2) {
             // Each column starts one screen height minus half a tile above its place. drawStatus
             // adds these offsets in state 2.
-            for (int i0 = 0; i0 < dropOffsets.length; i0++) {
-                dropOffsets[i0] = -(Screen.getHeight() - (Tile.getHeight() >> 1));
+            for (int i = 0; i < dropOffsets.length; i++) {
+                dropOffsets[i] = -(Screen.getHeight() - (Tile.getHeight() >> 1));
             }
         }
 
-        for (int i0 = 0; i0 < goalProgress.length; i0++) {
-            goalProgress[i0] = 0;
+        for (int i = 0; i < goalProgress.length; i++) {
+            goalProgress[i] = 0;
         }
         running = true;
     }
@@ -771,8 +764,8 @@ public final class GameBoard {
      * Frames past the last one repeat the last frame.
      */
     public static void drawTile(Graphics g, int tileType, Tile tile, int frame) {
-        Image[] tileImages;
-        if ((tileImages = TileImages.getFrames(tileType)) != null) {
+        Image[] tileImages = TileImages.getFrames(tileType);
+        if (tileImages != null) {
             if (frame > tileImages.length - 1) {
                 frame = tileImages.length - 1;
             }
@@ -917,8 +910,7 @@ public final class GameBoard {
                 for (int x = 0; x < 7; x++) {
                     for (int y = 0; y < 8; y++) {
                         Tile tile = cells[x][y];
-                        int oldY = Tile.getHeight();
-                        tile.setY(oldY * y + getOffsetY() + dropOffsets[x]);
+                        tile.setY(Tile.getHeight() * y + getOffsetY() + dropOffsets[x]);
                         tile.draw(g);
                     }
                 }
@@ -1130,8 +1122,8 @@ public final class GameBoard {
             clearSelection(false);
         }
 
-        MatchResult result;
-        if ((result = probeGroup(x, y, withMultipliers)).count >= 3) {
+        MatchResult result = probeGroup(x, y, withMultipliers);
+        if (result.count >= 3) {
             if (dirty) {
                 dirty = false;
                 clearSelection(false);
@@ -1325,8 +1317,8 @@ public final class GameBoard {
 
             for (int y = 0; y < 8; y++) {
                 for (int x = 0; x < 7; x++) {
-                    byte t;
-                    if ((t = cells[x][y].type) == type || t == Tile.pairedType(type)) {
+                    byte t = cells[x][y].type;
+                    if (t == type || t == Tile.pairedType(type)) {
                         cells[x][y].type = 18;
                         result.count++;
                     }
@@ -1568,9 +1560,9 @@ public final class GameBoard {
                             }
                             case 7: {
                                 if (Profile.isBonusUnlocked(7) && colourClears < 2) {
-                                    byte newType;
+                                    byte newType = pickTile((byte) 101);
 
-                                    if (!hasType(newType = pickTile((byte) 101))) {
+                                    if (!hasType(newType)) {
                                         cells[emptyX][emptyY].type = newType;
                                     }
                                 }
@@ -1646,8 +1638,8 @@ public final class GameBoard {
 
         switch (dir) {
             case 1: {
-                for (int i2 = y - 1; i2 >= 0; i2--) {
-                    if (matchMarks[x][i2] == type || matchMarks[x][i2] == Tile.pairedType(type)) {
+                for (int i = y - 1; i >= 0; i--) {
+                    if (matchMarks[x][i] == type || matchMarks[x][i] == Tile.pairedType(type)) {
                         streak++;
                         continue;
                     }
@@ -1659,8 +1651,8 @@ public final class GameBoard {
                 return 0;
             }
             case 2: {
-                for (int i2 = y + 1; i2 < 8; i2++) {
-                    if (matchMarks[x][i2] == type || matchMarks[x][i2] == Tile.pairedType(type)) {
+                for (int i = y + 1; i < 8; i++) {
+                    if (matchMarks[x][i] == type || matchMarks[x][i] == Tile.pairedType(type)) {
                         streak++;
                         continue;
                     }
@@ -1669,8 +1661,8 @@ public final class GameBoard {
                 break;
             }
             case 3: {
-                for (int i2 = x - 1; i2 >= 0; i2--) {
-                    if (matchMarks[i2][y] == type || matchMarks[i2][y] == Tile.pairedType(type)) {
+                for (int i = x - 1; i >= 0; i--) {
+                    if (matchMarks[i][y] == type || matchMarks[i][y] == Tile.pairedType(type)) {
                         streak++;
                         continue;
                     }
@@ -1679,8 +1671,8 @@ public final class GameBoard {
                 break;
             }
             case 4: {
-                for (int i2 = x + 1; i2 < 7; i2++) {
-                    if (matchMarks[i2][y] == type || matchMarks[i2][y] == Tile.pairedType(type)) {
+                for (int i = x + 1; i < 7; i++) {
+                    if (matchMarks[i][y] == type || matchMarks[i][y] == Tile.pairedType(type)) {
                         streak++;
                         continue;
                     }
@@ -1785,16 +1777,14 @@ public final class GameBoard {
         switch (tile.type) {
 
             default: {
-                Image[] images;
-                if ((images = TileImages.getFrames(tile.type)) != null) {
+                Image[] images = TileImages.getFrames(tile.type);
+                if (images != null) {
                     Image img = images[frameIndex];
                     int w = img.getWidth();
                     int h = img.getHeight();
 
-                    int x = tile.x;
-                    int y = tile.y;
-                    x = x - (w - Tile.getWidth() >> 1);
-                    y = y - (h - Tile.getHeight() >> 1);
+                    int x = tile.x - (w - Tile.getWidth() >> 1);
+                    int y = tile.y - (h - Tile.getHeight() >> 1);
 
                     Screen.drawImage(g, img, x, y, 0);
 
@@ -1832,13 +1822,12 @@ public final class GameBoard {
      * matchMarks holds that probe's marks.
      */
     private static int countMatches() {
-        int v = 0;
-        MatchResult result = null;
+        int count = 0;
         boolean matched = false;
         for (int x = 0; x < 7; x++) {
             for (int y = 0; y < 8; y++) {
-                result = probeGroup(x, y, false);
-                if ((v = result.count) >= 3) {
+                count = probeGroup(x, y, false).count;
+                if (count >= 3) {
                     matched = true;
                     break;
                 }
@@ -1848,7 +1837,7 @@ public final class GameBoard {
             }
         }
 
-        return v;
+        return count;
     }
 
     private static void checkShuffle(boolean force) {
@@ -1874,8 +1863,8 @@ public final class GameBoard {
                 int x = Util.random(0, 3);
                 int y = Util.random(0, 4);
                 boolean horizontal = Util.random(0, 10) > 5;
-                Tile tile;
-                if (!(tile = cells[x][y]).isSpecial() && !tile.isMultiplier()) {
+                Tile tile = cells[x][y];
+                if (!tile.isSpecial() && !tile.isMultiplier()) {
                     byte type = tile.type;
                     if (horizontal) {
                         x++;
@@ -1918,8 +1907,8 @@ public final class GameBoard {
     private static void drawShuffle(Graphics g) {
         if (shufflePair != null && shuffleActive) {
             for (int i = 0; i < shufflePair.length; i++) {
-                Tile tile;
-                if ((tile = shufflePair[i]) != null) {
+                Tile tile = shufflePair[i];
+                if (tile != null) {
                     drawTile(g, 18, tile, frameCounter);
                 }
             }
@@ -2066,9 +2055,9 @@ public final class GameBoard {
 
                 cx2 = w1 - w2 >> 1;
 
-                scoreFont.drawString(g, popupText, clampX((popupX + cx1), w1), popupY - popupAnim.getValue());
+                scoreFont.drawString(g, popupText, clampX(popupX + cx1, w1), popupY - popupAnim.getValue());
 
-                labelFont.drawString(g, bannerText, clampX((popupX + cx2), w2), (popupY - popupAnim.getValue()) + labelFont.getHeight() + 1);
+                labelFont.drawString(g, bannerText, clampX(popupX + cx2, w2), (popupY - popupAnim.getValue()) + labelFont.getHeight() + 1);
 
                 if (popupUntil < System.currentTimeMillis()) {
                     popupShown = false;
@@ -2080,7 +2069,7 @@ public final class GameBoard {
         }
         try {
 
-            scoreText = new StringBuffer().append("").append(getScore()).toString();
+            scoreText = "" + getScore();
 
             scoreFont.drawString(g, scoreText, scoreFont.centerX(scoreText), barTop + Util.percent(22, Resources.getImageHeight(3)));
         } catch (Exception e) {
@@ -2174,7 +2163,7 @@ public final class GameBoard {
         Sound.play(cue, false);
     }
 
-    private static final int scoreCues[] = {7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+    private static final int[] scoreCues = {7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
 
     private static int pendingBonus;
 
@@ -2189,7 +2178,7 @@ public final class GameBoard {
      * more is held at the last entry, cue 16.
      */
     private static void playScoreCue(int progress) {
-        int i = ((progress / 10) - 1);
+        int i = progress / 10 - 1;
 
         if (i < 0) {
             i = 0;
@@ -2256,7 +2245,7 @@ public final class GameBoard {
      * thresholds {100, 500}: 50 gives 0, 100 gives 1, 600 gives 2.
      */
     private static int levelIndex(int v) {
-        int i = 0;
+        int i;
         for (i = 0; i < Tables.levelThresholds.length && v >= Tables.levelThresholds[i]; i++) {
         }
         return i;
@@ -2350,13 +2339,13 @@ public final class GameBoard {
      * game ends.
      */
     private static void advanceLevel() {
-        final int coins, level;
-        level = levelIndex(coins = getCoins());
+        final int coins = getCoins();
+        final int index = levelIndex(coins);
 
-        if (Profile.getValue(7) != level) {
+        if (Profile.getValue(7) != index) {
             setLevel(levelNumber(coins));
 
-            Profile.setValue(7, level, true);
+            Profile.setValue(7, index, true);
 
             addPoints(1);
 
@@ -2374,8 +2363,8 @@ public final class GameBoard {
      * front of recentScores and opens screen 10 without calling finishRound.
      */
     private static void finishGame() {
-        int points;
-        if ((points = getScore() / 20000) > 0) {
+        int points = getScore() / 20000;
+        if (points > 0) {
             addPoints(points);
         }
 
@@ -2435,9 +2424,9 @@ public final class GameBoard {
                     sparkleRect[3] = (labelFont.getHeight() << 1) + labelFont.getHeight();
 
                     sparkles = new Sparkle[15];
-                    for (int i0 = 0; i0 < 15; i0++) {
-                        sparkles[i0] = new Sparkle();
-                        sparkles[i0].spawn(sparkleRect[0], sparkleRect[1], sparkleRect[2], sparkleRect[3]);
+                    for (int i = 0; i < sparkles.length; i++) {
+                        sparkles[i] = new Sparkle();
+                        sparkles[i].spawn(sparkleRect[0], sparkleRect[1], sparkleRect[2], sparkleRect[3]);
 
                     }
 
@@ -2467,11 +2456,11 @@ public final class GameBoard {
             if (sparkles == null) {
                 return;
             }
-            for (int i0 = 0; i0 < 15; i0++) {
-                if (sparkles[i0] != null) {
-                    sparkles[i0].update();
-                    if (!sparkles[i0].alive) {
-                        sparkles[i0].spawn(sparkleRect[0], sparkleRect[1], sparkleRect[2], sparkleRect[3]);
+            for (int i = 0; i < sparkles.length; i++) {
+                if (sparkles[i] != null) {
+                    sparkles[i].update();
+                    if (!sparkles[i].alive) {
+                        sparkles[i].spawn(sparkleRect[0], sparkleRect[1], sparkleRect[2], sparkleRect[3]);
                     }
                 }
             }
@@ -2483,8 +2472,8 @@ public final class GameBoard {
     private static void stopSparkles() {
         sparkleActive = false;
         if (sparkles != null) {
-            for (int i0 = 0; i0 < 15; i0++) {
-                sparkles[i0] = null;
+            for (int i = 0; i < sparkles.length; i++) {
+                sparkles[i] = null;
             }
             sparkles = null;
         }
@@ -2496,9 +2485,9 @@ public final class GameBoard {
             try {
 
                 if (sparkles != null) {
-                    for (int i0 = 0; i0 < 15; i0++) {
-                        if (sparkles[i0] != null && sparkles[i0].alive) {
-                            sparkles[i0].draw(g);
+                    for (int i = 0; i < sparkles.length; i++) {
+                        if (sparkles[i] != null && sparkles[i].alive) {
+                            sparkles[i].draw(g);
                         }
                     }
                 }
@@ -2513,16 +2502,14 @@ public final class GameBoard {
             }
             case 8:
             case 9: {
-                String text = new StringBuffer().append(Resources.getText(71)).append(getBonusPercent()).append("%").toString();
-
-                bonusTextY = messageMotion.getValue();
+                String text = Resources.getText(71) + getBonusPercent() + "%";
 
                 bonusTextY = messageMotion.getValue();
 
                 labelFont.drawString(g, text, labelFont.centerX(text), bonusTextY);
                 bonusTextY += labelFont.getHeight();
 
-                text = new StringBuffer().append("").append(bonusDisplay).toString();
+                text = "" + bonusDisplay;
                 labelFont.drawString(g, text, labelFont.centerX(text), bonusTextY);
             }
         }
@@ -2594,8 +2581,8 @@ public final class GameBoard {
      * Shifts every entry down one place, dropping the last, and puts score first.
      */
     private static void pushScore(int score) {
-        for (int i0 = recentScores.length - 2; i0 > -1; i0--) {
-            recentScores[i0 + 1] = recentScores[i0];
+        for (int i = recentScores.length - 2; i > -1; i--) {
+            recentScores[i + 1] = recentScores[i];
         }
         recentScores[0] = score;
     }
@@ -2607,15 +2594,15 @@ public final class GameBoard {
     private static void insertScore(int score) {
         int[] merged = new int[recentScores.length + 1];
 
-        int i0;
-        for (i0 = 0; i0 < recentScores.length; i0++) {
-            merged[i0] = recentScores[i0];
+        int i;
+        for (i = 0; i < recentScores.length; i++) {
+            merged[i] = recentScores[i];
         }
 
-        merged[i0] = score;
+        merged[i] = score;
         Util.sort(merged);
-        for (int i1 = 0; i1 < recentScores.length; i1++) {
-            recentScores[i1] = merged[i1];
+        for (int j = 0; j < recentScores.length; j++) {
+            recentScores[j] = merged[j];
         }
     }
 
@@ -2632,14 +2619,14 @@ public final class GameBoard {
         int max = 50;
 
         // Each level raises the targets by 20 percent.
-        for (int i0 = 0; i0 < level; i0++) {
+        for (int i = 0; i < level; i++) {
             base = base * 1200 / 1000;
             min = min * 1200 / 1000;
             max = max * 1200 / 1000;
         }
 
-        for (int i1 = 0; i1 < goals.length; i1++) {
-            goals[i1] = (base / 5 + Util.random(min, max));
+        for (int i = 0; i < goals.length; i++) {
+            goals[i] = base / 5 + Util.random(min, max);
         }
     }
 
@@ -2653,14 +2640,14 @@ public final class GameBoard {
         int pos = Util.percent(22, Screen.getWidth());
 
         if (goals != null) {
-            for (int i0 = 0; i0 < 5; i0++) {
-                int i1 = goalIds[i0];
+            for (int i = 0; i < goalProgress.length; i++) {
+                int imageId = goalIds[i];
 
-                if (goalProgress[i0] > goals[i0]) {
-                    goalProgress[i0] = goals[i0];
+                if (goalProgress[i] > goals[i]) {
+                    goalProgress[i] = goals[i];
                 }
 
-                pos += drawGoalRow(g, pos, i1, new StringBuffer().append("").append(goalProgress[i0]).append("/").append(goals[i0]).toString());
+                pos += drawGoalRow(g, pos, imageId, goalProgress[i] + "/" + goals[i]);
             }
         }
     }
@@ -2680,8 +2667,8 @@ public final class GameBoard {
 
         font.drawString(g, text, imageWidth < textWidth ? x - (textWidth - imageWidth >> 1) : x + (imageWidth - textWidth >> 1), y + Resources.getImageHeight(imageId));
 
-        int advance;
-        if ((advance = Resources.getImageWidth(imageId) + Util.percent(35, Resources.getImageWidth(imageId))) < textWidth + (font.charWidth >> 1)) {
+        int advance = imageWidth + Util.percent(35, imageWidth);
+        if (advance < textWidth + (font.charWidth >> 1)) {
             advance = textWidth + (font.charWidth >> 1);
         }
 
@@ -2693,11 +2680,11 @@ public final class GameBoard {
      * that and below thresholds[2] is 2; thresholds[2] and up is 3.
      */
     public static int getRank(int score) {
-        if ((score < Ranks.thresholds[0])) {
+        if (score < Ranks.thresholds[0]) {
             return 0;
-        } else if ((score >= Ranks.thresholds[0]) && (score <= Ranks.thresholds[1])) {
+        } else if (score >= Ranks.thresholds[0] && score <= Ranks.thresholds[1]) {
             return 1;
-        } else if ((score >= Ranks.thresholds[1]) && (score < Ranks.thresholds[2])) {
+        } else if (score >= Ranks.thresholds[1] && score < Ranks.thresholds[2]) {
             return 2;
         } else if (score >= Ranks.thresholds[2]) {
             return 3;
@@ -2715,10 +2702,10 @@ public final class GameBoard {
             Profile.bestScores[goalLevel] = roundScore;
         }
         boolean isComplete = true;
-            for (int i0 = 0; i0 < goalProgress.length; i0++) {
-                if(goalProgress[i0] < goals[i0]) {
+            for (int i = 0; i < goalProgress.length; i++) {
+                if(goalProgress[i] < goals[i]) {
                     isComplete = false;
-                    Log.print("requirementsnot passed:" + goalProgress[i0] + "/" + goals[i0]);
+                    Log.print("requirementsnot passed:" + goalProgress[i] + "/" + goals[i]);
                 }
             }
         if(isComplete) {
