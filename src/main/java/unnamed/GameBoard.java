@@ -670,10 +670,13 @@ public final class GameBoard {
     }
 
     /**
-     * Clears the marks and holds state 5 for frame ticks before the refill.
+     * Clears the marks, ends a shuffle that shares frameCounter (the refill asks for one again)
+     * and holds state 5 for frame ticks before the refill.
      */
     public static void setFrame(int frame) {
         clearMarks();
+        shuffleActive = false;
+        shufflePair = null;
         setState(5);
         frameCounter = frame;
     }
@@ -2028,7 +2031,7 @@ public final class GameBoard {
             x = 0;
         }
 
-        if ((x + width) > Screen.getWidth() - 1 - width) {
+        if (x + width > Screen.getWidth() - 1) {
             x = Screen.getWidth() - 1 - width;
         }
 
@@ -2047,13 +2050,13 @@ public final class GameBoard {
                 int cx1 = 0;
                 int cx2 = 0;
 
-                // Both lines are centred on the wider one. A narrower popup moves right by half
-                // the difference; a wider banner gets a negative cx2 and moves left.
+                // Both lines are centred on the wider one: the narrower one moves right by half
+                // the difference.
                 if (w1 <= w2) {
                     cx1 = w2 - w1 >> 1;
+                } else {
+                    cx2 = w1 - w2 >> 1;
                 }
-
-                cx2 = w1 - w2 >> 1;
 
                 scoreFont.drawString(g, popupText, clampX(popupX + cx1, w1), popupY - popupAnim.getValue());
 

@@ -168,6 +168,15 @@ public class GameTest {
             }
             assertFalse(((Boolean) Host.get(GameBoard.class, "shuffleActive")).booleanValue());
             assertTrue(Host.call("countMatches") >= 3);
+
+            // A killer tapped while the shuffle plays still lets the board refill.
+            Host.plainBoard();
+            GameBoard.cells[3][3].type = 16;
+            Host.set("busyUntil", new Integer(Game.getSeconds() - 1));
+            GameBoard.tick(0);
+            Host.tap(3, 3);
+            Host.settle();
+            assertEquals(1, Host.get("state"));
         }
     }
 
